@@ -206,6 +206,7 @@ public class SSBHtml implements SSBackEnd
          * Spans of 1 are left out because 1 is the HTML default.
          */
         void setSpan( int rows, int cols ) {
+            if( attributes == null ) attributes = new HashMap<>();
             if( cols > 1 ) attributes.put("colspan",String.valueOf(cols));
             if( rows > 1 ) attributes.put("rowspan",String.valueOf(rows));
         }
@@ -271,19 +272,20 @@ public class SSBHtml implements SSBackEnd
                 int firstRow = range.getFirstRow();
                 int firstCol = range.getFirstColumn();
                 TD td = rows.get(firstRow).cols.get(firstCol);
-                // Both corner cells of a range are dereferenced, so they must exist.
+                // A corner cell that is absent or has no style adds no border.
                 SSCell firstCell = sheet.getCell(firstRow, firstCol);
-                SSStyle firstStyle = firstCell.getStyle();
+                SSStyle firstStyle = firstCell == null ? null : firstCell.getStyle();
                 
                 int lastRow = range.getLastRow();
                 int lastCol = range.getLastColumn();
                 SSCell lastCell = sheet.getCell(lastRow, lastCol);
-                SSStyle lastStyle = lastCell.getStyle();
+                SSStyle lastStyle = lastCell == null ? null : lastCell.getStyle();
 
-                SSStyle merged = firstStyle.mergeBorder(lastStyle);
+                SSStyle merged = firstStyle == null ? lastStyle
+                    : lastStyle == null ? firstStyle : firstStyle.mergeBorder(lastStyle);
                 
                 td.setSpan(lastRow-firstRow+1, lastCol-firstCol+1);
-                td.setStyle(merged);
+                if( merged != null ) td.setStyle(merged);
                 
                 // On the first row the span cell at firstCol is kept. Later rows disable the full
                 // width of the range.

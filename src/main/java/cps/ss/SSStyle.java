@@ -14,6 +14,7 @@ import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.util.HSSFColor;
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -494,7 +495,8 @@ public class SSStyle implements Cloneable {
       if (font.getBold())
         weight = Text.Face.Weight.BOLD;
       HSSFColor color = hssfStyle.getFillForegroundColorColor();
-      if (color != null) {
+      // Without a fill the foreground colour is the automatic one, which is not a background.
+      if (color != null && hssfStyle.getFillPattern() != FillPatternType.NO_FILL) {
         short[] rgb = color.getTriplet();
         bg = new byte[3];
         for (int i=0; i<3; i++)
