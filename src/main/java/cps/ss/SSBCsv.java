@@ -35,7 +35,7 @@ public class SSBCsv implements SSBackEnd
 
   private String title;
   private String defaultStyleSpec;
-  private Map<String,String> properties = new HashMap<String,String>();
+  Map<String,String> properties = new HashMap<String,String>();
   
   @Override
   public String getTitle()
@@ -216,7 +216,7 @@ public class SSBCsv implements SSBackEnd
         data.printf("{%dx%d}",new Object[]{height,width});
       }
       // @colWidth
-      for (int i = 0; i < sheet.colWidth.length; i++) {
+      for (int i = 0; sheet.colWidth != null && i < sheet.colWidth.length; i++) {
         if (sheet.colWidth[i] <= 0) continue;
         Text data = getCell(0,i);
         data.beginningOfBuffer();

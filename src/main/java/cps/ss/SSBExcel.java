@@ -584,7 +584,8 @@ public class SSBExcel implements SSBackEnd {
                     cell = makeTextCell(xssfCell);
                     XSSFComment comment = xssfCell.getCellComment();
                     if (comment != null) {
-                        cell.setComment(comment.getString().toString());
+                        Text text = new Text(new String[]{comment.getString().toString()});
+                        cell.setComment(decrypter != null? decrypter.decrypt(text): text);
                     }
                 }
                 if (cell.getValue() != null) {
@@ -1332,6 +1333,7 @@ public class SSBExcel implements SSBackEnd {
         // decrypting.
         if (encrypter != null) {
             System.err.println("writing with password");
+            List<Integer> plainItems = new ArrayList<Integer>();
             for (int s = 0; s < getNumberOfSheets(); ++s) {
                 XSSFSheet xssfSheet = workbook.getSheetAt(s);
                 System.err.printf("writing sheet %s\n", xssfSheet.getSheetName());
@@ -1346,6 +1348,7 @@ public class SSBExcel implements SSBackEnd {
                             continue;
                         }
                         if (xssfCell.getCellType() == CellType.STRING) {
+                            plainItems.add(Integer.valueOf(xssfCell.getCTCell().getV()));
                             Text val = new Text(new String[]{xssfCell.getStringCellValue()});
                             val = encrypter.encrypt(val);
                             xssfCell.setCellValue(val.toString());
@@ -1358,6 +1361,10 @@ public class SSBExcel implements SSBackEnd {
                         }
                     }
                 }
+            }
+            // The cells now refer to their cipher text; blank the plain strings left in the table.
+            for (int item: plainItems) {
+                ((XSSFRichTextString) workbook.getSharedStringSource().getItemAt(item)).setString("");
             }
             putCustomProperty("TactEncryption", encrypter.getDigest());
         }

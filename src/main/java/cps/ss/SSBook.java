@@ -321,6 +321,8 @@ public class SSBook {
         String ext = FilenameUtils.getExtension(filename);
         if (ext.equalsIgnoreCase("csv")) {
             be = new SSBCsv(this);
+            // The CSV writer writes only the column in its "col" property.
+            if (column >= 0) ((SSBCsv) be).properties.put("col", String.valueOf(column));
         } else if (ext.equalsIgnoreCase("xlsx")) {
             be = new SSBExcel(this, progressUpdater);
         } else if (ext.equalsIgnoreCase("html")) {
@@ -471,10 +473,10 @@ public class SSBook {
         // read file(s)
         SSBook book = null;
         try {
-            // closeAfter is true so all sheets are loaded and the file is released before any
-            // processing.
+            // Without a decryption password all sheets are loaded and the file is released before
+            // any processing; with one, sheets load after the password is set below.
             book = new SSBook(new File(inFile), sheetNum, sheetName,
-			      true, false);
+			      decryptionPassword == null, false);
         } catch (IOException ex) {
             System.err.println(ex.getMessage());
             System.exit(1);
@@ -534,20 +536,20 @@ public class SSBook {
             for (int i = 0; i < numRows; i++) {
                 rows[i] = Integer.valueOf(rowSpecs.get(i));
             }
-            // Sorting lets the gaps be deleted in one ascending pass; a duplicate row deletes
-            // nothing.
+            // Sorting lets the gaps be deleted in one descending pass, so each deletion leaves the
+            // indices above it as they were; a duplicate row deletes nothing.
             Arrays.sort(rows);
             SSSheet sheet = book.getSheet(0);
-            int lastRow = 0;
-            // Keeping rows 2 and 5 calls delRows(0,1), then delRows(3,4), then deletes from 6 to
-            // the last row.
-            for (int i = 0; i < numRows; i++) {
-                if (lastRow < rows[i])
-                    sheet.delRows(lastRow, rows[i] - 1);
-                lastRow = rows[i] + 1;
+            int nextRow = sheet.numRows();
+            // Keeping rows 2 and 5 deletes from 6 to the last row, then calls delRows(3,4), then
+            // delRows(0,1).
+            for (int i = numRows - 1; i >= 0; i--) {
+                if (rows[i] + 1 < nextRow)
+                    sheet.delRows(rows[i] + 1, nextRow - 1);
+                nextRow = rows[i];
             }
-            if (lastRow < sheet.numRows())
-                sheet.delRows(lastRow, sheet.numRows() - 1);
+            if (nextRow > 0)
+                sheet.delRows(0, nextRow - 1);
         }
         // COLs we want Only
         if (colSpecs.size() > 0) {
@@ -558,16 +560,16 @@ public class SSBook {
                 cols[i] = SSSheet.decodeColName(colSpecs.get(i));
             }
             Arrays.sort(cols);
-            // As with rows, only sheet 0 is trimmed.
+            // As with rows, only sheet 0 is trimmed, from the right.
             SSSheet sheet = book.getSheet(0);
-            int lastCol = 0;
-            for (int i = 0; i < numCols; i++) {
-                if (lastCol < cols[i])
-                    sheet.delCols(lastCol, cols[i] - 1);
-                lastCol = cols[i] + 1;
+            int nextCol = sheet.numCols();
+            for (int i = numCols - 1; i >= 0; i--) {
+                if (cols[i] + 1 < nextCol)
+                    sheet.delCols(cols[i] + 1, nextCol - 1);
+                nextCol = cols[i];
             }
-            if (lastCol < sheet.numCols())
-                sheet.delCols(lastCol, sheet.numCols() - 1);
+            if (nextCol > 0)
+                sheet.delCols(0, nextCol - 1);
         }
         // --sanitize
         if (sanitize) {

@@ -686,8 +686,10 @@ class SSSheet implements Cloneable
 		if ( col >= nCols )
 			return;
 
-		for ( int row=0; row<rows.size(); row++ )
-			rows.get(row).remove(col);
+		// Rows that are absent or end before col have nothing to remove.
+		for ( ArrayList<SSCell> cols : rows )
+			if ( cols != null && col < cols.size() )
+				cols.remove(col);
 
 		nCols --;
 
@@ -710,9 +712,10 @@ class SSSheet implements Cloneable
 
 	public void delCols(int fromCol, int toCol)
 	{
+		// From the right, so the columns still to be deleted keep their indices.
 		while ( fromCol <= toCol )
 		{
-			delCol( fromCol++ );
+			delCol( toCol-- );
 		}
 	}
 
