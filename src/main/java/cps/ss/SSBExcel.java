@@ -1244,6 +1244,15 @@ public class SSBExcel implements SSBackEnd {
                 textBox.setLineWidth(1.0);
                 textBox.setFillColor(224, 224, 224);
             }
+            ////////// comments put on the sheet
+            for (SSSheet.SSComment cmt: sheet.comments) {
+                XSSFRow xssfRow = xssfSheet.getRow(cmt.row);
+                if (xssfRow == null) {
+                    xssfRow = xssfSheet.createRow(cmt.row);
+                }
+                setCellComment(xssfRow.getCell(cmt.col, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK),
+                               new Text(new String[]{cmt.str}));
+            }
             if (sheet.defaultColWidth > 0) {
                 xssfSheet.setDefaultColumnWidth(sheet.defaultColWidth);
             }

@@ -242,6 +242,7 @@ public class SSBXml implements SSBackEnd{
 
             // head 削除オプションの処理
             if (plain){
+                if (body == null) body = new Text();
                 if (title != null) {
                     body.gotoChar(0);
                     body.insert(title);
@@ -439,8 +440,8 @@ public class SSBXml implements SSBackEnd{
         /** セルを満たすルーチン */
         private void writeCell(SheetContext ctx){
             Text val = new Text();
-            if (id == null && label == null){
-                // id/label の区別がない場合
+            if (id == null){
+                // id/label の区別がない場合 (plain では label が残っても id は畳み込み済み)
                 val.insert(body);
             } else {
                 // This reverses the font decoding in TreeData(Text). The part of id equal to the

@@ -308,7 +308,7 @@ class SSSheet implements Cloneable
 	@Override
 	public SSSheet clone()
 	{
-		// The copy gets no backend and all rows present. Lists, cells and the width and style
+		// The copy gets no backend, and absent rows stay absent. Lists, cells and the width and style
 		// arrays are copied; the SSStyle objects, noWrap, rowHeight, defaultStyle and freezePane
 		// stay shared with the original.
 		assureLoaded();
@@ -340,6 +340,11 @@ class SSSheet implements Cloneable
 			copy.rows = new ArrayList<ArrayList<SSCell>>(rows.size());
 			for ( ArrayList<SSCell> row : rows )
 			{
+				if ( row == null )
+				{
+					copy.rows.add( null );
+					continue;
+				}
 				ArrayList<SSCell> newrow = new ArrayList<SSCell>( row.size() );
 
 				for ( SSCell cell : row )
