@@ -37,7 +37,9 @@ public class Example {
             sales.putCell(months[i], i, 0);
             sales.putCell(new SSCell(10 * (i + 1), null), i, 1);
         }
-        sales.getCell(0, 0).setChart(new SSChart("BAR", "Sales", months.length, 0, 1));
+        SSChart chart = new SSChart("BAR", "Sales", months.length, 0, 1);
+        chart.setCellRange(0, 15, 3, 8); // rows 0-14, columns D-K
+        sales.getCell(0, 0).setChart(chart);
         book.addSheet(sales);
 
         book.write("example.xlsx");

@@ -1123,6 +1123,7 @@ public class SSBExcel implements SSBackEnd {
                 xssfSheet.setDefaultRowHeight(sheet.defaultRowHeight);
             }
             int zeroHeightRows = 0;
+            List<Runnable> charts = new ArrayList<Runnable>();
             for (int i = 0; i < sheet.rows.size(); ++i) {
                 XSSFRow xssfRow = xssfSheet.createRow(i);
                 if (sheet.defaultRowHeight > 0) {
@@ -1196,7 +1197,10 @@ public class SSBExcel implements SSBackEnd {
                         }
                         SSChart chart = cell.getChart();
                         if (chart != null) {
-                            chart.plot(xssfSheet, i, j);
+                            // Plotted once all cells are written, so the chart reads the values
+                            // of the cells after this one too.
+                            int row = i, col = j;
+                            charts.add(() -> chart.plot(xssfSheet, row, col));
                         }
                         // A zero-height flag in column 0 hides this row. If that cell starts a
                         // merge, every row down to the merge's last row is hidden too, e.g. a
@@ -1223,6 +1227,7 @@ public class SSBExcel implements SSBackEnd {
                     progressUpdater.setProgress(doneRows * 1.0 / totalRows);
                 }
             }
+            charts.forEach(Runnable::run);
             ////////// merged range
             for (CellRangeAddress range: sheet.mergedRanges) {
                 xssfSheet.addMergedRegion(range);

@@ -116,8 +116,10 @@ class LibraryTest
 		List<XSSFChart> charts = writeAndOpen( book ).getSheet( "Sales" ).getDrawingPatriarch().getCharts();
 		assertEquals( 2, charts.size() );
 		assertEquals( "From cells", charts.get(0).getTitleText().getString() );
-		assertEquals( "Sales!$B$1:$B$3",
-					  charts.get(0).getCTChart().getPlotArea().getBarChartArray(0).getSerArray(0).getVal().getNumRef().getF() );
+		org.openxmlformats.schemas.drawingml.x2006.chart.CTNumRef values =
+			charts.get(0).getCTChart().getPlotArea().getBarChartArray(0).getSerArray(0).getVal().getNumRef();
+		assertEquals( "Sales!$B$1:$B$3", values.getF() );
+		assertEquals( "30.0", values.getNumCache().getPtArray(2).getV() );
 		assertEquals( 5.0, charts.get(1).getAxes().get(1).getMaximum() );
 		assertArrayEquals( new byte[] { (byte)255, 0, 0 }, charts.get(1).getCTChart().getPlotArea()
 						   .getBarChartArray(0).getSerArray(0).getDPtArray(0).getSpPr().getSolidFill().getSrgbClr().getVal() );
