@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -460,8 +459,8 @@ public class SSBExcel implements SSBackEnd {
         case NUMERIC:
             if (DateUtil.isCellDateFormatted(xssfCell)) {
                 double v = xssfCell.getNumericCellValue();
-                Date date = DateUtil.getJavaDate(v);
-                text = new Text(new String[]{date.toString()});
+                // As for .xls cells, a date keeps the whole part of its serial value.
+                text = new Text(new String[]{String.valueOf((int) v)});
             } else {
                 double v = xssfCell.getNumericCellValue();
                 // Integral values print without a trailing ".0", e.g. 3.0 gives "3".
@@ -531,7 +530,8 @@ public class SSBExcel implements SSBackEnd {
             break;
         }
         SSCell cell = new SSCell(text);
-        cell.setType(xssfCell.getCellType());
+        // A formula that could not be evaluated stays FORMULA and is written as its text.
+        cell.setType(xssfCell.getCellType() == CellType.FORMULA ? CellType.STRING : xssfCell.getCellType());
         CellStyle pStyle = xssfCell.getCellStyle();
         // styleTable is indexed by workbook style index and was filled when this object was built.
         cell.setStyle(styleTable[pStyle.getIndex()]);

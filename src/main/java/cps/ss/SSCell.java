@@ -194,6 +194,8 @@ public class SSCell implements Cloneable {
 					}
 				}
 			}
+			// The evaluated value's type; a formula that could not be evaluated is kept as its text.
+			cellType = pCell.getCellType() == CellType.FORMULA ? CellType.STRING : pCell.getCellType();
 			break;
 		case STRING:
 			text = new Text(new String[]{pCell.getStringCellValue()});

@@ -6,18 +6,22 @@ import cps.util.Text;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.LocalDate;
 import java.util.zip.ZipFile;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.Comment;
+import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFFont;
 import org.apache.poi.xssf.usermodel.XSSFRichTextString;
+import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
@@ -118,6 +122,48 @@ class ConverterTest
 		assertEquals( "old text", cell.getStringCellValue() );
 		assertEquals( FillPatternType.NO_FILL, cell.getCellStyle().getFillPattern() );
 		assertEquals( 7.0, cell.getRow().getCell(1).getNumericCellValue() );
+	}
+
+	@Test
+	void xlsxDateCellStaysADate() throws Exception
+	{
+		XSSFWorkbook wb = new XSSFWorkbook();
+		XSSFCell date = wb.createSheet( "Dates" ).createRow(0).createCell(0);
+		date.setCellValue( LocalDate.of( 2026, 1, 15 ) );
+		date.setCellStyle( wb.createCellStyle() );
+		date.getCellStyle().setDataFormat( wb.createDataFormat().getFormat( "yyyy-mm-dd" ) );
+		date.getRow().createCell(1).setCellValue( 7.5 );
+		Programs.save( wb, new File( dir, "dates.xlsx" ) );
+
+		assertEquals( 0, Programs.run( dir, SSBook.class, "dates.xlsx", "out.xlsx" ).exit );
+		XSSFCell cell = Programs.open( new File( dir, "out.xlsx" ) ).getSheetAt(0).getRow(0).getCell(0);
+		assertTrue( DateUtil.isCellDateFormatted( cell ) );
+		assertEquals( LocalDate.of( 2026, 1, 15 ), cell.getLocalDateTimeCellValue().toLocalDate() );
+		assertEquals( 7.5, cell.getRow().getCell(1).getNumericCellValue() );
+	}
+
+	/** A formula is written as its value; one that can't be evaluated, as its text. */
+	@Test
+	void formulaCellsWriteTheirValues() throws Exception
+	{
+		HSSFWorkbook hb = new HSSFWorkbook();
+		HSSFSheet hs = hb.createSheet( "Old" );
+		hs.createRow(1).createCell(1).setCellValue( 42 );
+		hs.createRow(2).createCell(1).setCellFormula( "B2*2" );
+		hs.getRow(2).createCell(2).setCellFormula( "NOSUCHFN(B2)" );
+		Programs.save( hb, new File( dir, "old.xls" ) );
+		XSSFWorkbook wb = new XSSFWorkbook();
+		wb.createSheet( "New" ).createRow(0).createCell(0).setCellFormula( "NOSUCHFN(1)" );
+		Programs.save( wb, new File( dir, "new.xlsx" ) );
+
+		assertEquals( 0, Programs.run( dir, SSBook.class, "old.xls", "old.xlsx" ).exit );
+		assertEquals( 0, Programs.run( dir, SSBExcel.class, "--in", "new.xlsx", "--out", "new2.xlsx" ).exit );
+		XSSFRow row = Programs.open( new File( dir, "old.xlsx" ) ).getSheet( "Old" ).getRow(2);
+		assertEquals( CellType.NUMERIC, row.getCell(1).getCellType() );
+		assertEquals( 84.0, row.getCell(1).getNumericCellValue() );
+		assertEquals( "NOSUCHFN(B2)", row.getCell(2).getStringCellValue() );
+		XSSFCell cell = Programs.open( new File( dir, "new2.xlsx" ) ).getSheet( "New" ).getRow(0).getCell(0);
+		assertEquals( "NOSUCHFN(1)", cell.getStringCellValue() );
 	}
 
 	@Test
