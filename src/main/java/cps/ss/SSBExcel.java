@@ -465,7 +465,7 @@ public class SSBExcel implements SSBackEnd {
                 double v = xssfCell.getNumericCellValue();
                 // Integral values print without a trailing ".0", e.g. 3.0 gives "3".
                 if (Math.floor(v) == v) {
-                    text = new Text(new String[]{String.valueOf((int) v)});
+                    text = new Text(new String[]{String.valueOf((long) v)});
                 } else {
                     text = new Text(new String[]{String.valueOf(v)});
                 }

@@ -155,7 +155,7 @@ public class SSCell implements Cloneable {
 			// Whole numbers lose the ".0": 3.0 becomes "3", while 2.5 stays "2.5".
 			double v = pCell.getNumericCellValue();
 			if (Math.floor(v) == v) {
-				text = new Text(new String[]{String.valueOf((int)v)});
+				text = new Text(new String[]{String.valueOf((long)v)});
 			} else {
 				text = new Text(new String[]{String.valueOf(v)});
 			}

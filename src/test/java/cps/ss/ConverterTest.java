@@ -114,14 +114,14 @@ class ConverterTest
 		HSSFWorkbook hb = new HSSFWorkbook();
 		HSSFSheet hs = hb.createSheet( "Old" );
 		hs.createRow(0).createCell(0).setCellValue( "old text" );
-		hs.getRow(0).createCell(1).setCellValue( 7 );
+		hs.getRow(0).createCell(1).setCellValue( 12000000000.0 );
 		Programs.save( hb, new File( dir, "old.xls" ) );
 
 		new SSBook( new File( dir, "old.xls" ) ).write( new File( dir, "old.xlsx" ).getPath() );
 		XSSFCell cell = Programs.open( new File( dir, "old.xlsx" ) ).getSheet( "Old" ).getRow(0).getCell(0);
 		assertEquals( "old text", cell.getStringCellValue() );
 		assertEquals( FillPatternType.NO_FILL, cell.getCellStyle().getFillPattern() );
-		assertEquals( 7.0, cell.getRow().getCell(1).getNumericCellValue() );
+		assertEquals( 12000000000.0, cell.getRow().getCell(1).getNumericCellValue() );
 	}
 
 	@Test
@@ -133,6 +133,7 @@ class ConverterTest
 		date.setCellStyle( wb.createCellStyle() );
 		date.getCellStyle().setDataFormat( wb.createDataFormat().getFormat( "yyyy-mm-dd" ) );
 		date.getRow().createCell(1).setCellValue( 7.5 );
+		date.getRow().createCell(2).setCellValue( 12000000000.0 );
 		Programs.save( wb, new File( dir, "dates.xlsx" ) );
 
 		assertEquals( 0, Programs.run( dir, SSBook.class, "dates.xlsx", "out.xlsx" ).exit );
@@ -140,6 +141,7 @@ class ConverterTest
 		assertTrue( DateUtil.isCellDateFormatted( cell ) );
 		assertEquals( LocalDate.of( 2026, 1, 15 ), cell.getLocalDateTimeCellValue().toLocalDate() );
 		assertEquals( 7.5, cell.getRow().getCell(1).getNumericCellValue() );
+		assertEquals( 12000000000.0, cell.getRow().getCell(2).getNumericCellValue() );
 	}
 
 	/** A formula is written as its value; one that can't be evaluated, as its text. */
