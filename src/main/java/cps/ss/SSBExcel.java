@@ -478,7 +478,7 @@ public class SSBExcel implements SSBackEnd {
                 FormulaEvaluator evaluator = helper.createFormulaEvaluator();
                 // The formula is evaluated and replaced by its result in the cell. If that fails,
                 // the cell is read as a number, then as a string.
-                SSCell c = new SSCell(evaluator.evaluateInCell(xssfCell));
+                SSCell c = makeTextCell((XSSFCell) evaluator.evaluateInCell(xssfCell));
                 text = c.getValue();
             } catch(Exception excep) {
                 try {

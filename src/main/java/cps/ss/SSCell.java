@@ -167,7 +167,7 @@ public class SSCell implements Cloneable {
 				FormulaEvaluator evaluator = helper.createFormulaEvaluator();
 				// evaluateInCell replaces the formula with its result in the cell, so the nested
 				// constructor sees the plain value type.
-				SSCell c = new SSCell(evaluator.evaluateInCell(pCell));
+				SSCell c = new SSCell(evaluator.evaluateInCell(pCell), book, decrypter);
 				text = c.text;
 			} catch (Exception excep) {
 				// Fallback order is numeric first, then string. getNumericCellValue throws on a

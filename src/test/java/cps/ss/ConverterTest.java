@@ -144,28 +144,36 @@ class ConverterTest
 		assertEquals( 12000000000.0, cell.getRow().getCell(2).getNumericCellValue() );
 	}
 
-	/** A formula is written as its value; one that can't be evaluated, as its text. */
+	/** A formula is written as its value, in its number format; one that can't be evaluated, as its text. */
 	@Test
 	void formulaCellsWriteTheirValues() throws Exception
 	{
 		HSSFWorkbook hb = new HSSFWorkbook();
 		HSSFSheet hs = hb.createSheet( "Old" );
-		hs.createRow(1).createCell(1).setCellValue( 42 );
+		hs.createRow(1).createCell(1).setCellValue( 1234 );
 		hs.createRow(2).createCell(1).setCellFormula( "B2*2" );
+		hs.getRow(2).getCell(1).setCellStyle( hb.createCellStyle() );
+		hs.getRow(2).getCell(1).getCellStyle().setDataFormat( hb.createDataFormat().getFormat( "#,##0" ) );
 		hs.getRow(2).createCell(2).setCellFormula( "NOSUCHFN(B2)" );
 		Programs.save( hb, new File( dir, "old.xls" ) );
 		XSSFWorkbook wb = new XSSFWorkbook();
-		wb.createSheet( "New" ).createRow(0).createCell(0).setCellFormula( "NOSUCHFN(1)" );
+		XSSFRow newRow = wb.createSheet( "New" ).createRow(0);
+		newRow.createCell(0).setCellFormula( "NOSUCHFN(1)" );
+		newRow.createCell(1).setCellFormula( "1/4" );
+		newRow.getCell(1).setCellStyle( wb.createCellStyle() );
+		newRow.getCell(1).getCellStyle().setDataFormat( wb.createDataFormat().getFormat( "0.00%" ) );
 		Programs.save( wb, new File( dir, "new.xlsx" ) );
 
 		assertEquals( 0, Programs.run( dir, SSBook.class, "old.xls", "old.xlsx" ).exit );
 		assertEquals( 0, Programs.run( dir, SSBExcel.class, "--in", "new.xlsx", "--out", "new2.xlsx" ).exit );
 		XSSFRow row = Programs.open( new File( dir, "old.xlsx" ) ).getSheet( "Old" ).getRow(2);
 		assertEquals( CellType.NUMERIC, row.getCell(1).getCellType() );
-		assertEquals( 84.0, row.getCell(1).getNumericCellValue() );
+		assertEquals( 2468.0, row.getCell(1).getNumericCellValue() );
+		assertEquals( "#,##0", row.getCell(1).getCellStyle().getDataFormatString() );
 		assertEquals( "NOSUCHFN(B2)", row.getCell(2).getStringCellValue() );
 		XSSFCell cell = Programs.open( new File( dir, "new2.xlsx" ) ).getSheet( "New" ).getRow(0).getCell(0);
 		assertEquals( "NOSUCHFN(1)", cell.getStringCellValue() );
+		assertEquals( 0.25, cell.getRow().getCell(1).getNumericCellValue() );
 	}
 
 	@Test
