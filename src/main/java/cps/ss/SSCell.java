@@ -128,10 +128,6 @@ public class SSCell implements Cloneable {
 		this.setType(CellType.BLANK);
 	}
 
-	SSCell(Cell pCell) {
-		this(pCell, null);
-	}
-
 	SSCell(Cell pCell, SSBExcelOld book) {
 		this(pCell, book, null);
 	}
