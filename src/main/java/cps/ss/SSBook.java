@@ -341,8 +341,11 @@ public class SSBook {
         }
         // Called even when pass is null.
         be.setPassword(pass, true);
-        be.write(filename, sheetName);
-        be.close();
+        try {
+            be.write(filename, sheetName);
+        } finally {
+            be.close();
+        }
     }
 
     public void close() {

@@ -177,9 +177,9 @@ public class SSChart {
 			XDDFChartData.Series s = chartData.addSeries(source, vals);
 			s.setTitle("", null);
 			// 色の変更を行う時
-			if(colors != null) {
-				// Colours are written to the first bar series. Entry j colours data point j, and a
-				// null entry keeps the default fill.
+			if(colors != null && i == 0) {
+				// Colours are written to the first bar series, once. Entry j colours data point j,
+				// and a null entry keeps the default fill.
 				CTBarSer ser = chart.getCTChart().getPlotArea().getBarChartArray(0).getSerArray(0);
 				for (int j = 0; j < colors.length; j++) {
 					ser.addNewDPt().addNewIdx().setVal(j);

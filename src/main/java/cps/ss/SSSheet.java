@@ -647,7 +647,8 @@ class SSSheet implements Cloneable
 
 		// Walks the list backwards so removing a range by index does not skip the next one. A
 		// range wholly below the deleted rows moves up, e.g. rows 10-12 after deleting 3-4 become
-		// 8-10; a range reduced to one row is dropped.
+		// 8-10; one that overlaps them loses the deleted rows; one reduced to a single cell, or
+		// wholly deleted, is dropped.
 		for ( int i=mergedRanges.size()-1; i>=0; i-- )
 		{
 			CellRangeAddress cra = mergedRanges.get(i);
@@ -663,13 +664,15 @@ class SSSheet implements Cloneable
 				}
 				else if ( last > toRow )
 				{
-					first = fromRow;
+					first = Math.min( first, fromRow );
 					last -= deletingRows;
 				}
+				else if ( first < fromRow )
+					last = fromRow - 1;
 				else
-					first = last = fromRow;
+					last = first - 1;
 
-				if ( first == last )
+				if ( last < first || first == last && cra.getFirstColumn() == cra.getLastColumn() )
 					mergedRanges.remove(i);
 				else
 				{
@@ -700,9 +703,10 @@ class SSSheet implements Cloneable
 
 		if ( colWidth != null )
 		{
+			// Widths past the end of the array are unset (-1), as getColWidth gives them.
 			int[] newColWidth = Arrays.copyOfRange(colWidth, 0, nCols);
-			for ( int i=col; i<nCols; i++ )
-					newColWidth[i] = colWidth[i+1];
+			for ( int i=Math.min(col, colWidth.length); i<nCols; i++ )
+					newColWidth[i] = i+1 < colWidth.length? colWidth[i+1] : -1;
 			colWidth = newColWidth;
 		}
 
@@ -710,7 +714,7 @@ class SSSheet implements Cloneable
 		{
 			SSStyle[] newColStyle = Arrays.copyOfRange(colStyle, 0, nCols);
 			for ( int i=col; i<nCols; i++ )
-					newColStyle[i] = colStyle[i+1];
+					newColStyle[i] = i+1 < colStyle.length? colStyle[i+1] : null;
 			colStyle = newColStyle;
 		}
 	}
@@ -1116,8 +1120,8 @@ class SSSheet implements Cloneable
 			for ( row=numRows()-1; row>=0; row-- )
 			{
 				List<SSCell> cols = rows.get(row);
-				// Rows shorter than col have nothing to remove.
-				if ( cols.size() > col )
+				// Absent rows and rows shorter than col have nothing to remove.
+				if ( cols != null && cols.size() > col )
 					cols.remove(col);
 			}
 			nCols --;

@@ -147,8 +147,10 @@ public class SSStyle implements Cloneable {
       halign = MnemonicTable[spec.charAt(m.start(3))];
       bSpec += m.group(3);
     }
-    if (m.start(4) < m.end(4))
+    if (m.start(4) < m.end(4)) {
       indent = Integer.parseInt(spec.substring(m.start(4)+1, m.end(4)));
+      bSpec += m.group(4);
+    }
     if (m.start(5) < m.end(5)) {
       // '/' means 90 degrees and '-' means 0.
       rotated = (short) (spec.charAt(m.start(5)) == '/' ? 90 : 0);
@@ -267,6 +269,8 @@ public class SSStyle implements Cloneable {
       rotated = other.rotated;
     if (other.fontsize >= 0)
       fontsize = other.fontsize;
+    if (other.indent > 0)
+      indent = other.indent;
     if (other.border != null) {
       if (border == null) {
         border = Arrays.copyOf(other.border, other.border.length);
@@ -311,21 +315,28 @@ public class SSStyle implements Cloneable {
     if (other.fontStyle != Text.Face.Style.NORMAL) {
       fontStyle = other.fontStyle;
     }
-    if (fontWeight != Text.Face.Weight.NORMAL ||
-        fontStyle != Text.Face.Style.NORMAL)
-      spec += "|" +
-        (fontWeight != Text.Face.Weight.NORMAL ?
-         (fontStyle != Text.Face.Style.NORMAL ? "L" : "B") : "I") +
-        "|";
     if (other.gradation != null) {
       gradation = other.gradation;
       horizontalGradation = other.horizontalGradation;
     }
-    if (other.dataFormat != null) {
+    if (other.dataFormat != null)
       dataFormat = other.dataFormat;
-      spec += "=" + dataFormat + "=";
-    }
+    spec += getFontAndFormatSpec();
   } //merge()
+
+  /** The font flag and the data format, as they end a spec: "|B|=0.00=", or "" with neither. */
+  private String getFontAndFormatSpec() {
+    String str = "";
+    if (fontWeight != Text.Face.Weight.NORMAL ||
+        fontStyle != Text.Face.Style.NORMAL)
+      str += "|" +
+        (fontWeight != Text.Face.Weight.NORMAL ?
+         (fontStyle != Text.Face.Style.NORMAL ? "L" : "B") : "I") +
+        "|";
+    if (dataFormat != null)
+      str += "=" + dataFormat + "=";
+    return str;
+  }
 
   public short[] getBorder() { return border; }
 
@@ -346,18 +357,18 @@ public class SSStyle implements Cloneable {
     String base = baseSpec == null ? "" : baseSpec; 
     String bgcolor = bgSpec == null ? "" : bgSpec;
     if (this.border == null)
-      return SSStyle.find(base + getBorderSpec(border) + bgcolor);
+      return SSStyle.find(base + getBorderSpec(border) + bgcolor + getFontAndFormatSpec());
     short[] b = new short[4];
     // setBorder builds a new spec and returns the pooled style for it, leaving this object
     // unchanged.
     for (int i=0; i<4; i++) // negative entries keep the current border
       b[i] = border[i] < 0 ? this.border[i] : border[i];
-    return SSStyle.find(base + getBorderSpec(b) + bgcolor);
+    return SSStyle.find(base + getBorderSpec(b) + bgcolor + getFontAndFormatSpec());
   }
 
   SSStyle setBG(String color) {
     return SSStyle.find((baseSpec != null ? baseSpec : "") +
-                        (borderSpec != null ? borderSpec : "") + color);
+                        (borderSpec != null ? borderSpec : "") + color + getFontAndFormatSpec());
   }
 
   public String getBGspec() { return bgSpec; }

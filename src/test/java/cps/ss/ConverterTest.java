@@ -298,6 +298,11 @@ class ConverterTest
 		assertEquals( "r0c4", sheet.getValue(0,1).toString() );
 		assertNull( sheet.getValue(2,1) );
 		assertEquals( 30, sheet.getColWidth(1) );
+		// more columns than widths
+		sheet.putCell( "far", 0, 12 );
+		sheet.delCol( 0 );
+		assertEquals( 30, sheet.getColWidth(0) );
+		assertEquals( "far", sheet.getValue(0,11).toString() );
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.ClientAnchor;
+import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFChart;
 import org.apache.poi.xssf.usermodel.XSSFDrawing;
 import org.apache.poi.xssf.usermodel.XSSFPicture;
@@ -110,11 +111,14 @@ class LibraryTest
 		direct.setValueRange( 0, 5 );
 		direct.setCellRange( 5, 5, 0, 5 );
 		sheet.getCell(1,0).setChart( direct );
+		SSChart two = new SSChart( "BAR", "Two columns", 3, 0, 1, 1 );
+		two.setData( null, null, new byte[][] { { 0, 0, (byte)255 }, null, null } );
+		sheet.getCell(2,0).setChart( two );
 		SSBook book = new SSBook();
 		book.addSheet( sheet );
 
 		List<XSSFChart> charts = writeAndOpen( book ).getSheet( "Sales" ).getDrawingPatriarch().getCharts();
-		assertEquals( 2, charts.size() );
+		assertEquals( 3, charts.size() );
 		assertEquals( "From cells", charts.get(0).getTitleText().getString() );
 		org.openxmlformats.schemas.drawingml.x2006.chart.CTNumRef values =
 			charts.get(0).getCTChart().getPlotArea().getBarChartArray(0).getSerArray(0).getVal().getNumRef();
@@ -123,6 +127,7 @@ class LibraryTest
 		assertEquals( 5.0, charts.get(1).getAxes().get(1).getMaximum() );
 		assertArrayEquals( new byte[] { (byte)255, 0, 0 }, charts.get(1).getCTChart().getPlotArea()
 						   .getBarChartArray(0).getSerArray(0).getDPtArray(0).getSpPr().getSolidFill().getSrgbClr().getVal() );
+		assertEquals( 3, charts.get(2).getCTChart().getPlotArea().getBarChartArray(0).getSerArray(0).sizeOfDPtArray() );
 	}
 
 	@Test
@@ -142,6 +147,7 @@ class LibraryTest
 		s.setColStyle( 1, SSStyle.find( "c|1111|" ) );
 		s.putCell( new SSCell( "grad", "#FF0000,0000FF" ), 5, 0 );
 		s.drawBox( 6, 0, 8, 2, 2 );
+		s.putCell( new SSCell( "1.5", "=0.00=" ), 9, 0 );
 		s.drawBorder( 9, 9, 0, 2, 1 );
 		s.mergeCells( 10, 11, 0, 1 );
 		SSBook book = new SSBook();
@@ -167,6 +173,7 @@ class LibraryTest
 		assertEquals( BorderStyle.MEDIUM, x.getRow(6).getCell(0).getCellStyle().getBorderTop() );
 		assertEquals( BorderStyle.MEDIUM, x.getRow(8).getCell(2).getCellStyle().getBorderRight() );
 		assertEquals( BorderStyle.THIN, x.getRow(9).getCell(2).getCellStyle().getBorderTop() );
+		assertEquals( "0.00", x.getRow(9).getCell(0).getCellStyle().getDataFormatString() );
 		assertEquals( "A11:B12", x.getMergedRegion(0).formatAsString() );
 
 		book.write( new File( dir, "out.html" ).getPath() );
@@ -224,6 +231,35 @@ class LibraryTest
 		copy.getValue(2,0).insert( "changed " );
 		assertEquals( "body", s.getValue(2,0).toString() );
 		assertNull( copy.rows.get(4) );
+
+		// an empty last column goes also where absent rows lie above
+		SSSheet sparse = new SSSheet( "sparse" );
+		sparse.putCell( "x", 2, 0 );
+		sparse.putCell( new SSCell(), 2, 1 );
+		assertTrue( sparse.shrink( false ) );
+		assertEquals( 1, sparse.numCols() );
+
+		// deleted rows: a range from above that runs into or past them loses them, a one-row range
+		// below them moves up
+		SSSheet merged = new SSSheet( "merged" );
+		for ( int row=0; row<10; row++ )
+			merged.putCell( "r" + row, row, 0 );
+		merged.mergeCells( 1, 4, 0, 0 );
+		merged.mergeCells( 0, 8, 3, 3 );
+		merged.mergeCells( 7, 7, 0, 2 );
+		merged.delRows( 3, 5 );
+		assertEquals( List.of( new CellRangeAddress( 1, 2, 0, 0 ), new CellRangeAddress( 0, 5, 3, 3 ),
+							   new CellRangeAddress( 4, 4, 0, 2 ) ), merged.mergedRanges );
+	}
+
+	@Test
+	void styleRules()
+	{
+		SSStyle merged = SSStyle.find( "c=0.00=" ).clone();
+		merged.merge( SSStyle.find( "i2p12" ) );
+		assertEquals( "ci2p12=0.00=", merged.toString() );
+		assertEquals( "ci3|1111||B|=0.0=", SSStyle.find( "ci3|1000||B|=0.0=" ).setBorder( "|.111|" ).toString() );
+		assertEquals( "c#FF0000|I|", SSStyle.find( "c|I|" ).setBG( "#FF0000" ).toString() );
 	}
 
 	@Test
