@@ -505,13 +505,10 @@ public class SSBCsv implements SSBackEnd
   public String toString()
   {
     String str = "(SSBCsv";
-    for (int i = 0; i < getNumberOfSheets(); i++) {
-      str += " (CSV";
-      for (CSV csv:csvs) {
-        str += " " + csv.name;
-        for (ArrayList<Text> cols:csv) {
-          str += " " + cols.size();
-        }
+    for (CSV csv:csvs) {
+      str += " (CSV " + csv.name;
+      for (ArrayList<Text> cols:csv) {
+        str += " " + cols.size();
       }
       str += ")";
     }

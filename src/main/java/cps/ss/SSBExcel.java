@@ -62,6 +62,7 @@ import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFTextBox;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbookFactory;
+import org.apache.poi.xssf.usermodel.extensions.XSSFCellFill;
 import org.openxmlformats.schemas.officeDocument.x2006.customProperties.CTProperty;
 import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTFill;
 import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTGradientFill;
@@ -376,7 +377,7 @@ public class SSBExcel implements SSBackEnd {
                 XSSFColor xssfColor = xssfFont.getXSSFColor();
                 if (xssfColor != null) {
                     byte[] rgb = xssfColor.getRGB();
-                    int foreground = ((int)rgb[0] << 16) | ((int)rgb[1] << 8) | ((int)rgb[2]);
+                    int foreground = ((rgb[0] & 0xff) << 16) | ((rgb[1] & 0xff) << 8) | (rgb[2] & 0xff);
                     // Pure black (0) is not pushed as a foreground.
                     if (foreground > 0) {
                         face = new Text.Face(new Object[]{
@@ -561,8 +562,11 @@ public class SSBExcel implements SSBackEnd {
         int nRows = xssfSheet.getLastRowNum() + 1;
         int row = 0;
         // row advances only past non-empty rows, so the next row read overwrites the same target
-        // row. Blank rows are thus squeezed out of the loaded sheet.
+        // row. Blank rows are thus squeezed out of the loaded sheet. loadedRows[r] is the loaded
+        // row of file row r, or of the next non-empty row after it.
+        int[] loadedRows = new int[nRows + 1];
         for(int r = 0; r < nRows; ++r) { // don't use xssfRow.getRowNum()
+            loadedRows[r] = row;
             XSSFRow xssfRow = xssfSheet.getRow(r);
             if (xssfRow == null) {
                 continue;
@@ -597,11 +601,18 @@ public class SSBExcel implements SSBackEnd {
                 ++row;
             }
         }
+        loadedRows[nRows] = row;
         nRows = row;
         int nRanges = xssfSheet.getNumMergedRegions();
         for(int n = 0; n < nRanges; ++n) {
             CellRangeAddress cellRange = xssfSheet.getMergedRegion(n);
-            sheet.mergeCells(cellRange);
+            // A range moves with its squeezed rows; one left with a single cell, or none, is dropped.
+            int fileRows = loadedRows.length - 1;
+            cellRange.setFirstRow(loadedRows[Math.min(cellRange.getFirstRow(), fileRows)]);
+            cellRange.setLastRow(loadedRows[Math.min(cellRange.getLastRow() + 1, fileRows)] - 1);
+            if (cellRange.getNumberOfCells() > 1) {
+                sheet.mergeCells(cellRange);
+            }
         }
         long end = System.nanoTime();
         System.err.printf("loading sheet %s done %4.3f ms\n", sheet.name(), ((double) end - start) / 1e6);
@@ -809,6 +820,9 @@ public class SSBExcel implements SSBackEnd {
             baseFontSize = cellStyle.fontsize;
         }
         List<Text.FaceRegion> faces = text.getAllFaces();
+        if (text == orig) {
+            text = text.clone();
+        }
         text.narrowToRegion(hunks.get(0));
         XSSFRichTextString rtext = TextToRich(text, faces, baseFontSize);
         if (hunks.size() > 1) {
@@ -888,11 +902,9 @@ public class SSBExcel implements SSBackEnd {
     private void applyGradation(XSSFCellStyle cellStyle, SSStyle style) {
         int[] gradation = style.gradation;
         boolean horizontal = style.horizontalGradation;
-        cellStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
-
-        int fillidx = (int) cellStyle.getCoreXf().getFillId();
-        CTFill ctfill = workbook.getStylesSource().getFillAt(fillidx).getCTFill();
-        ctfill.unsetPatternFill();
+        // A new fill takes the place of the style's solid one, so a fill that other styles share
+        // is left as it is, and a style given the same gradient again ends with the same fill.
+        CTFill ctfill = CTFill.Factory.newInstance();
         byte[] rgb = new byte[3];
         CTGradientFill ctgradientfill = ctfill.addNewGradientFill();
         if (!style.horizontalGradation) {
@@ -906,6 +918,7 @@ public class SSBExcel implements SSBackEnd {
             ctgradientfill.addNewStop().setPosition(position);
             ctgradientfill.getStopArray(i).addNewColor().setRgb(rgb);
         }
+        cellStyle.getCoreXf().setFillId(workbook.getStylesSource().putFill(new XSSFCellFill(ctfill, indexedColorMap)));
     }
     private void dumpXSSFCellStyle(SSStyle style, XSSFCellStyle xssfStyle, XSSFCell xssfCell) {
         if (xssfCell != null) {
@@ -1016,6 +1029,8 @@ public class SSBExcel implements SSBackEnd {
 
     SSBExcel(SSBook book, GUI.ProgressUpdater progressUpdater) {
         workbook = new XSSFWorkbookFactory().create();
+        // Set before the default style is applied, which may carry a data format.
+        dataFormat = workbook.createDataFormat();
         author = book.getAuthor();
         for (Map.Entry<String, String> e: book.properties.entrySet()) {
             putCustomProperty(e.getKey(), e.getValue());
@@ -1045,7 +1060,6 @@ public class SSBExcel implements SSBackEnd {
         List<Picture> pictureList = new ArrayList<Picture>();
         int idx = 0;
         int selectedIdx = book.getSelectedSheetNum();
-        dataFormat = workbook.createDataFormat();
         dataFormat.getFormat("#.###");
         int totalRows = 0, doneRows = 0;
         if (progressUpdater != null) {
@@ -1348,7 +1362,8 @@ public class SSBExcel implements SSBackEnd {
         if (encrypter != null) {
             System.err.println("writing with password");
             List<Integer> plainItems = new ArrayList<Integer>();
-            for (int s = 0; s < getNumberOfSheets(); ++s) {
+            // The extension sheet is included, so the overflow of large cells is encrypted too.
+            for (int s = 0; s < workbook.getNumberOfSheets(); ++s) {
                 XSSFSheet xssfSheet = workbook.getSheetAt(s);
                 System.err.printf("writing sheet %s\n", xssfSheet.getSheetName());
                 for (int row = 0; row <= xssfSheet.getLastRowNum(); ++row) {
@@ -1394,8 +1409,11 @@ public class SSBExcel implements SSBackEnd {
             putCustomProperty("TreeDataSheets", String.join(":", treeDataSheetNames));
         }
         OutputStream out = new BufferedOutputStream(new FileOutputStream(fname));
-        workbook.write(out);
-        out.close();
+        try {
+            workbook.write(out);
+        } finally {
+            out.close();
+        }
         long end = System.nanoTime();
         System.err.printf("writing %s done %4.3f ms\n", fname, ((double) end - start) / 1e6);
     }

@@ -217,11 +217,13 @@ public class SSBExcelOld implements SSBackEnd {
 		    rgb[0] = (byte)(RGB >> 16);
 		    rgb[1] = (byte)((RGB >> 8) & 0xff);
 		    rgb[2] = (byte)(RGB & 0xff);
+		    // The workbook palette's nearest colour stands for it.
+		    font.setColor (hssfBook.getCustomPalette().findSimilarColor (rgb[0], rgb[1], rgb[2]).getIndex());
 		}
 		else {
                     // Throws IllegalArgumentException for a name that is not an IndexedColors
                     // constant.
-                    IndexedColors.valueOf (color).getIndex();
+                    font.setColor (IndexedColors.valueOf (color).getIndex());
 		}
 	    }
 	    if (style != null) {
@@ -237,6 +239,9 @@ public class SSBExcelOld implements SSBackEnd {
 		    font.setBold (true);
 		    font.setItalic (true);
 		}
+	    }
+	    if (underline) {
+		font.setUnderline (HSSFFont.U_SINGLE);
 	    }
 	    fontPool.put (spec, font);
 	}
@@ -284,6 +289,11 @@ public class SSBExcelOld implements SSBackEnd {
 		}
 		if (face.size >= 0.) size = (short)(face.size);
 		if (face.underline) underline = true;
+		// weight and style join into the names getFont knows, e.g. "bolditalic". Black (0) keeps
+		// the default colour.
+		rtext.applyFont (pos - offset, region.to - offset,
+				 getFont (size, color > 0? String.format ("#%06X", color) : null,
+					  weight + style, underline));
 	    }
 	    else {
 		// Runs without a face get workbook font 0.
@@ -488,6 +498,7 @@ public class SSBExcelOld implements SSBackEnd {
 
     public void setBGColor (CellStyle pStyle, byte[] rgb) {
 	HSSFCellStyle hssfStyle = (HSSFCellStyle)pStyle;
+	hssfStyle.setFillForegroundColor (hssfBook.getCustomPalette().findSimilarColor (rgb[0], rgb[1], rgb[2]).getIndex());
 	pStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
     }
 

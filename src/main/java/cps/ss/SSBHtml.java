@@ -308,7 +308,7 @@ public class SSBHtml implements SSBackEnd
             buf.insert("</table>\n");
         }
     }
-    private ArrayList<Table> tables;
+    private ArrayList<Table> tables = new ArrayList<>();
 
     @Override
     public void loadSheet(int i, SSSheet sheet) {

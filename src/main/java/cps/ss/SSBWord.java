@@ -25,7 +25,8 @@ public class SSBWord implements SSBackEnd
     
     /**
      * Splits one cell's text into an optional title, body lines, and comment lines that follow an
-     * "##end##" line. The constructor consumes the Text it is given.
+     * "##end##" line. The constructor consumes the Text it is given, so callers hand it a copy of
+     * the cell's value.
      */
     private class Item
     {
@@ -129,6 +130,9 @@ public class SSBWord implements SSBackEnd
                 style = cell.getStyle();
                 val = cell.getValue();
             }
+            // An empty first cell leaves the row among the header rows.
+            if( val == null )
+                continue;
             // header rows are indented or centered/right-aligned
             if( val != null && val.charAfter(0) != ' ' &&
                     (style == null || (style.getHalign() != SSStyle.ALIGN_CENTER
@@ -136,7 +140,7 @@ public class SSBWord implements SSBackEnd
                 break;
             // A labeled title replaces the title. Otherwise the first body line fills title and
             // the second fills subtitle, and later lines are ignored.
-            item = new Item(val);
+            item = new Item(val.clone());
             if( item.title != null )
                 title = item.title;
             if( item.bodies != null ) {
@@ -181,7 +185,7 @@ public class SSBWord implements SSBackEnd
                         if( col == 0 ) needSpace = false;
                     }
                     if( col >= 1 ) needSpace = true;
-                    item = new Item(val);
+                    item = new Item(val.clone());
                     if( item.title != null || item.bodies != null ) {
                         paragraph = document.createParagraph();
                         // Columns beyond the template's styles keep the document's default
@@ -223,8 +227,11 @@ public class SSBWord implements SSBackEnd
     public void write(String filename,String sheetName) throws IOException {
         // sheetName is not used.
         FileOutputStream fout = new FileOutputStream(filename);
-        document.write(fout);
-        fout.close();
+        try {
+            document.write(fout);
+        } finally {
+            fout.close();
+        }
     }
 
     @Override

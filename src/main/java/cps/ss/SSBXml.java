@@ -228,8 +228,8 @@ public class SSBXml implements SSBackEnd{
                     } else {
                         body.endOfBuffer();
                         if (!body.bolp()) body.insert("\n");
-                        body.insert("##end##\n", comment.toString());
                     }
+                    body.insert("##end##\n", comment.toString());
                     break;
                 case "tree":
                     sublist.add(new TreeData(elm, this));
@@ -409,12 +409,14 @@ public class SSBXml implements SSBackEnd{
             if (body != null) {
                 Text xmlBody = body;
                 // This mirrors the parse in the XML constructor, which removed one leading newline
-                // from bodies written in the broken form.
+                // from bodies written in the broken form. The newline goes into a copy, so the
+                // stored body stays as it was.
                 if (!bodyNoBreak) {
-                    body.beginningOfBuffer();
-                    body.insert("\n");
+                    xmlBody = body.clone();
+                    xmlBody.beginningOfBuffer();
+                    xmlBody.insert("\n");
                 }
-                Element e = body.toXML(doc, "body");
+                Element e = xmlBody.toXML(doc, "body");
                 elm.appendChild(e);
             }
             for (TreeData sub: sublist){
@@ -461,7 +463,7 @@ public class SSBXml implements SSBackEnd{
                     char c2 = s.charAt(0);
                     //                              1.3  -2
                     if ((Character.isLetter(c1) || Character.isDigit(c1)) &&
-                        Character.isLetter(c2) || Character.isDigit(c2)){
+                        (Character.isLetter(c2) || Character.isDigit(c2))){
                         // case 1)              id と label の境界
                         //                      が英字を含む
                         val.insert(Text.Face.bold, id.substring(0, lOffset))
@@ -808,7 +810,7 @@ public class SSBXml implements SSBackEnd{
                 // Tact 属性を含む columnHeaders となります．
                 columnHeaders = new ArrayList<>();
                 HeaderSpec spec = new HeaderSpec();
-                spec.name = val.toString();
+                if (val != null) spec.name = val.toString();
 
                 // A merged cell becomes one column header whose widths list has one entry per
                 // covered column, so the span can be rebuilt on output.

@@ -19,6 +19,7 @@ import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFCell;
+import org.apache.poi.xssf.usermodel.XSSFColor;
 import org.apache.poi.xssf.usermodel.XSSFFont;
 import org.apache.poi.xssf.usermodel.XSSFRichTextString;
 import org.apache.poi.xssf.usermodel.XSSFRow;
@@ -42,7 +43,7 @@ class ConverterTest
 		Programs.resetDefaultStyle();
 	}
 
-	/** Two sheets, a merged range, a bold run and a number. */
+	/** Two sheets, merged ranges (one below absent rows), a bold red run and a number. */
 	private File book() throws IOException
 	{
 		XSSFWorkbook wb = new XSSFWorkbook();
@@ -52,10 +53,15 @@ class ConverterTest
 		XSSFRichTextString rt = new XSSFRichTextString( "plain bold" );
 		XSSFFont bold = wb.createFont();
 		bold.setBold( true );
+		bold.setColor( new XSSFColor( new byte[] { (byte)0xFF, 0, 0 }, null ) );
 		rt.applyFont( 6, 10, bold );
 		s.createRow(1).createCell(0).setCellValue( rt );
 		s.getRow(1).createCell(1).setCellValue( 42 );
-		wb.createSheet( "Second" ).createRow(0).createCell(0).setCellValue( "x" );
+		XSSFSheet second = wb.createSheet( "Second" );
+		second.createRow(0).createCell(0).setCellValue( "x" );
+		second.createRow(3).createCell(0).setCellValue( "m" );
+		second.createRow(4).createCell(2).setCellValue( "d" );
+		second.addMergedRegion( new CellRangeAddress( 3, 4, 0, 1 ) );
 		return Programs.save( wb, new File( dir, "book.xlsx" ) );
 	}
 
@@ -83,6 +89,9 @@ class ConverterTest
 		assertEquals( new CellRangeAddress( 0, 0, 0, 1 ), first.getMergedRange(0,0) );
 		Text.Face face = (Text.Face)first.getValue(1,0).getTextProperty( 7, Text.Face.class );
 		assertEquals( Text.Face.Weight.BOLD, face.weight );
+		assertEquals( 0xFF0000, face.foreground );
+		// absent rows are squeezed out, and the range below them moves up with its rows
+		assertEquals( new CellRangeAddress( 1, 2, 0, 1 ), read( "out.xlsx" ).getSheet( "Second" ).getMergedRange(1,0) );
 
 		// the xml written above goes back to xlsx with the same values
 		new SSBook( new File( dir, "out.xml" ) ).write( new File( dir, "again.xlsx" ).getPath() );
@@ -336,6 +345,9 @@ class ConverterTest
 		assertTrue( wb.getProperties().getCustomProperties().contains( "alpha" ) );
 		assertTrue( wb.getProperties().getCustomProperties().contains( "beta" ) );
 
+		// a default style with a number format
+		assertEquals( 0, Programs.run( dir, SSBook.class, "--style", "ubj-p11=0.00=", "in.csv", "fmt.xlsx" ).exit );
+
 		Programs.Result r = Programs.run( dir, SSBook.class, "--style", "no such!", "in.csv", "bad.xlsx" );
 		assertEquals( 1, r.exit );
 		assertTrue( r.err.contains( "Invalid style spec: no such!" ) );
@@ -361,6 +373,16 @@ class ConverterTest
 		book.addSheet( sheet );
 		book.write( new File( dir, "big.xlsx" ).getPath() );
 		assertEquals( "#LargeCellExtensions#", Programs.open( new File( dir, "big.xlsx" ) ).getSheetAt(1).getSheetName() );
+		assertEquals( lines.toString(), sheet.getValue(0,0).toString() );
+		// with a password, the rows that hold the rest of a cell are encrypted as well (the wide
+		// cell goes first: its 32000-character hunks outgrow a cell once encrypted)
+		sheet.delRow( 1 );
+		book.write( new File( dir, "enc.xlsx" ).getPath(), null, -1, "pw" );
+		try ( ZipFile zip = new ZipFile( new File( dir, "enc.xlsx" ) ) )
+		{
+			String strings = new String( zip.getInputStream( zip.getEntry( "xl/sharedStrings.xml" ) ).readAllBytes() );
+			assertFalse( strings.contains( "line 299" ), strings );
+		}
 
 		SSBook back = read( "big.xlsx" );
 		assertEquals( 1, back.numSheets() );

@@ -10,6 +10,9 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.poi.hssf.usermodel.HSSFRichTextString;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.hssf.util.HSSFColor;
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.util.CellRangeAddress;
@@ -262,20 +265,60 @@ class LibraryTest
 		assertEquals( "c#FF0000|I|", SSStyle.find( "c|I|" ).setBG( "#FF0000" ).toString() );
 	}
 
+	/** The xls writer: runs keep their faces and colours, and a cell its background. */
+	@Test
+	void xlsWriter() throws Exception
+	{
+		Text text = new Text( "bold red" );
+		text.putTextProperty( 0, 4, Text.Face.bold );
+		text.putTextProperty( 5, 8, new Text.Face( Text.Face.Attribute.FOREGROUND, 0xFF0000 ) );
+		SSSheet sheet = new SSSheet( "s" );
+		sheet.putCell( new SSCell( text ), 0, 0 );
+		sheet.putCell( new SSCell( "green", "#00FF00" ), 1, 0 );
+		SSBook book = new SSBook();
+		book.addSheet( sheet );
+		File file = new File( dir, "out.xls" );
+		new SSBExcelOld( book ).write( file.getPath(), null );
+
+		try ( HSSFWorkbook wb = new HSSFWorkbook( new FileInputStream( file ) ) )
+		{
+			HSSFRichTextString rich = wb.getSheetAt(0).getRow(0).getCell(0).getRichStringCellValue();
+			assertTrue( wb.getFontAt( rich.getFontAtIndex(0) ).getBold() );
+			assertEquals( HSSFColor.HSSFColorPredefined.RED.getIndex(), wb.getFontAt( rich.getFontAtIndex(5) ).getColor() );
+			assertArrayEquals( new short[] { 0, 255, 0 },
+							   wb.getSheetAt(0).getRow(1).getCell(0).getCellStyle().getFillForegroundColorColor().getTriplet() );
+		}
+	}
+
 	@Test
 	void wordOutput() throws Exception
 	{
 		Programs.write( dir, "doc.csv", "\" My Document\"\n\"1 General\",\n,\"(1) Scope\nApplies to all.\n"
 						+ "##end##\nA note.\"\n\"2 Terms\",\n" );
-		new SSBook( new File( dir, "doc.csv" ) ).write( new File( dir, "doc.docx" ).getPath() );
+		SSBook book = new SSBook( new File( dir, "doc.csv" ) );
+		book.write( new File( dir, "doc.docx" ).getPath() );
+		assertEquals( List.of( "Title: My Document", "Heading1:General", "Heading2:Scope", "BodyText:Applies to all.",
+							   "null:（解説）", "BodyText:A note.", "null:", "Heading1:Terms" ), paragraphs( "doc.docx" ) );
+		assertEquals( "1 General", book.getSheet(0).getValue(1,0).toString() );
 
+		// a missing first cell above the document's lines
+		SSSheet sheet = new SSSheet( "Gap" );
+		sheet.putCell( " My Document", 1, 0 );
+		sheet.putCell( "1 General", 2, 0 );
+		book = new SSBook();
+		book.addSheet( sheet );
+		book.write( new File( dir, "gap.docx" ).getPath() );
+		assertEquals( List.of( "Title: My Document", "Heading1:General" ), paragraphs( "gap.docx" ) );
+	}
+
+	private List<String> paragraphs( String name ) throws Exception
+	{
 		List<String> got = new ArrayList<String>();
-		try ( XWPFDocument doc = new XWPFDocument( new FileInputStream( new File( dir, "doc.docx" ) ) ) )
+		try ( XWPFDocument doc = new XWPFDocument( new FileInputStream( new File( dir, name ) ) ) )
 		{
 			for ( XWPFParagraph p : doc.getParagraphs() )
 				got.add( p.getStyleID() + ":" + p.getText() );
 		}
-		assertEquals( List.of( "Title: My Document", "Heading1:General", "Heading2:Scope", "BodyText:Applies to all.",
-							   "null:（解説）", "BodyText:A note.", "null:", "Heading1:Terms" ), got );
+		return got;
 	}
 }

@@ -22,7 +22,8 @@ class XmlJobsTest
 		+ " year=\"2020\" columns=\"Item:20,Detail:40\">Rule book</header>"
 		+ "<tree id=\"1\" label=\"1\"><title>General</title><body>\nBody one</body>"
 		+ "<tree label=\"a\"><body>\nChild a</body></tree><tree label=\"b\"><body>\nChild b</body></tree></tree>"
-		+ "<tree id=\"2\" label=\"2\"><title>Scope</title></tree></sheet></XMLtable>";
+		+ "<tree id=\"2\" label=\"2\"><title>Scope</title></tree>"
+		+ "<tree id=\"3.\" label=\"3.\"><title>Notes</title><comment>A note.</comment></tree></sheet></XMLtable>";
 
 	@TempDir
 	File dir;
@@ -61,6 +62,12 @@ class XmlJobsTest
 		assertEquals( "Detail", sheet.getRow(1).getCell(1).getStringCellValue() );
 		assertEquals( "1-a\nChild a", sheet.getRow(2).getCell(1).getStringCellValue() );
 		assertTrue( sheet.getRow(2).getCell(0).getRichStringCellValue().getFontAtIndex(0).getBold() );
+		assertEquals( "3. Notes\n##end##\nA note.", sheet.getRow(5).getCell(0).getStringCellValue() );
+
+		// the XML of a tree book is the same each time it is made
+		SSBook xmlBook = read( "tree.xml" );
+		String once = XML.toString( xmlBook.toXML( true ).getDocumentElement(), false );
+		assertEquals( once, XML.toString( xmlBook.toXML( true ).getDocumentElement(), false ) );
 
 		SSBook book = read( "tree.xlsx" );
 		book.properties.put( "asTree", "true" );
@@ -125,6 +132,16 @@ class XmlJobsTest
 		assertEquals( " indented", back.getValue(0,0).toString() );
 		assertEquals( "b", back.getValue(1,2).toString() );
 		assertEquals( "XMLtable", book.toXML( true ).getDocumentElement().getNodeName() );
+
+		// a centred first cell starts the column headers, also when it is empty
+		SSSheet headed = new SSSheet( "h" );
+		headed.putCell( new SSCell( "", "c" ), 0, 0 );
+		headed.putCell( "Detail", 0, 1 );
+		headed.putCell( "1 Item", 1, 0 );
+		SSBook headedBook = new SSBook();
+		headedBook.addSheet( headed );
+		Element tree = headedBook.toXML( true ).getDocumentElement();
+		assertTrue( XML.toString( tree, false ).contains( "columns=\":-1,Detail:-1\"" ), XML.toString( tree, false ) );
 
 		book.properties.put( "xml.indent.excluded", "r" );
 		book.write( path( "flat.xml" ) );
