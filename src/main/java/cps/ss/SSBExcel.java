@@ -601,13 +601,13 @@ public class SSBExcel implements SSBackEnd {
                 ++row;
             }
         }
-        loadedRows[nRows] = row;
+        int fileRows = nRows;
+        loadedRows[fileRows] = row;
         nRows = row;
         int nRanges = xssfSheet.getNumMergedRegions();
         for(int n = 0; n < nRanges; ++n) {
             CellRangeAddress cellRange = xssfSheet.getMergedRegion(n);
             // A range moves with its squeezed rows; one left with a single cell, or none, is dropped.
-            int fileRows = loadedRows.length - 1;
             cellRange.setFirstRow(loadedRows[Math.min(cellRange.getFirstRow(), fileRows)]);
             cellRange.setLastRow(loadedRows[Math.min(cellRange.getLastRow() + 1, fileRows)] - 1);
             if (cellRange.getNumberOfCells() > 1) {

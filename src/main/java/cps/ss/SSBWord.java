@@ -134,7 +134,7 @@ public class SSBWord implements SSBackEnd
             if( val == null )
                 continue;
             // header rows are indented or centered/right-aligned
-            if( val != null && val.charAfter(0) != ' ' &&
+            if( val.charAfter(0) != ' ' &&
                     (style == null || (style.getHalign() != SSStyle.ALIGN_CENTER
                                     && style.getHalign() != SSStyle.ALIGN_RIGHT))) 
                 break;
