@@ -104,7 +104,7 @@ public class SSBExcel implements SSBackEnd {
         int nStyles = workbook.getNumCellStyles();
         styleTable = new SSStyle[nStyles];
         for (int i = 0; i < nStyles; ++i) {
-            styleTable[i] = SSStyle.find(workbook.getCellStyleAt((short) i));
+            styleTable[i] = SSStyle.find(workbook.getCellStyleAt(i));
         }
         indexedColorMap = workbook.getStylesSource().getIndexedColors();
     }
@@ -125,7 +125,7 @@ public class SSBExcel implements SSBackEnd {
         int nStyles = workbook.getNumCellStyles();
         styleTable = new SSStyle[nStyles];
         for (int i = 0; i < nStyles; ++i) {
-            styleTable[i] = SSStyle.find(workbook.getCellStyleAt((short) i));
+            styleTable[i] = SSStyle.find(workbook.getCellStyleAt(i));
         }
         // Either property name marks the file as encrypted. The first one found holds the password
         // digest that setPassword and checkPassword compare against.
@@ -216,7 +216,7 @@ public class SSBExcel implements SSBackEnd {
         XSSFFont defaultfont = workbook.getFontAt(0);
         defaultfont.setFontHeightInPoints(style.fontsize);
         for (int i = 0; i < workbook.getNumCellStyles(); ++i) {
-            XSSFCellStyle xssfStyle = workbook.getCellStyleAt((short) i);
+            XSSFCellStyle xssfStyle = workbook.getCellStyleAt(i);
             xssfStyle.setFont(defaultfont);
             applyTo(style, xssfStyle);
         }
@@ -655,7 +655,7 @@ public class SSBExcel implements SSBackEnd {
             XSSFFont defaultfont = workbook.getFontAt(0);
             font = workbook.createFont();
             font.setFontName(defaultfont.getFontName());
-            short size = (short) (int) face.size;
+            short size = (short) face.size;
             if (size <= 0) {
                 size = (short) basesize;
                 if (size <= 0) {
@@ -931,8 +931,8 @@ public class SSBExcel implements SSBackEnd {
         if (xssfStyle.getWrapText()) {
             System.out.print(" wrap");
         }
-        int[] border = {(int) xssfStyle.getBorderTop().ordinal(), xssfStyle.getBorderLeft().ordinal(),
-                        (int) xssfStyle.getBorderBottom().ordinal(), xssfStyle.getBorderRight().ordinal()};
+        int[] border = {xssfStyle.getBorderTop().ordinal(), xssfStyle.getBorderLeft().ordinal(),
+                        xssfStyle.getBorderBottom().ordinal(), xssfStyle.getBorderRight().ordinal()};
         System.out.printf(" |%d%d%d%d|",
                           border[0], border[1], border[2], border[3]);
         System.out.println();
@@ -945,8 +945,8 @@ public class SSBExcel implements SSBackEnd {
         String spec = style.toString();
         XSSFCellStyle xssfStyle = stylePool.get(spec);
         if (xssfStyle == null) {
-            xssfStyle = (XSSFCellStyle) workbook.createCellStyle();
-            xssfStyle.cloneStyleFrom(workbook.getCellStyleAt((short)0));
+            xssfStyle = workbook.createCellStyle();
+            xssfStyle.cloneStyleFrom(workbook.getCellStyleAt(0));
             applyTo(style, xssfStyle);
             stylePool.put(spec, xssfStyle);
         }
@@ -1050,7 +1050,7 @@ public class SSBExcel implements SSBackEnd {
             xssfDefaultStyle = getExcelStyle(SSBook.defaultStyle);
             defaultfont.setFontHeightInPoints(SSBook.defaultStyle.fontsize);
             for (int i = 0; i < workbook.getNumCellStyles(); ++i) {
-                XSSFCellStyle xssfStyle = workbook.getCellStyleAt((short) i);
+                XSSFCellStyle xssfStyle = workbook.getCellStyleAt(i);
                 xssfStyle.setFont(defaultfont);
                 applyTo(SSBook.defaultStyle, xssfStyle);
                 stylePool.put(SSBook.defaultStyle.toString(), xssfStyle);
@@ -1333,7 +1333,7 @@ public class SSBExcel implements SSBackEnd {
             largeCellExtensionsSheet = workbook.createSheet(largeCellExtensionsSheetName);
             largeCellExtensionsSheet.setColumnWidth(0, 100 * 256);
             int row = 0;
-            XSSFCellStyle xssfCellStyle = (XSSFCellStyle) workbook.createCellStyle();
+            XSSFCellStyle xssfCellStyle = workbook.createCellStyle();
             xssfCellStyle.setWrapText(true);
             for (XSSFRichTextString rtext: largeCellExtensions) {
                 XSSFRow xssfRow = largeCellExtensionsSheet.createRow(row++);

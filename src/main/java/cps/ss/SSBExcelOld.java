@@ -48,7 +48,7 @@ public class SSBExcelOld implements SSBackEnd {
     SSBExcelOld (File file) throws IOException {
 	POIFSFileSystem poifile = new POIFSFileSystem (file);
 	hssfBook = new HSSFWorkbook (poifile);
-	HSSFFont defaultfont = hssfBook.getFontAt ((short)0);
+	HSSFFont defaultfont = hssfBook.getFontAt (0);
 	defaultfont.setFontName ("メイリオ");
 
 	int nStyles = hssfBook.getNumCellStyles();
@@ -199,7 +199,7 @@ public class SSBExcelOld implements SSBackEnd {
 				     underline? "_":"");
 	HSSFFont font = fontPool.get (spec);
 	if (font == null) {
-            HSSFFont defaultfont = hssfBook.getFontAt ((short)0);
+            HSSFFont defaultfont = hssfBook.getFontAt (0);
 	    font = hssfBook.createFont();
 	    font.setFontName (defaultfont.getFontName());
 	    // A size of 0 takes the height of workbook font 0.
@@ -282,10 +282,10 @@ public class SSBExcelOld implements SSBackEnd {
 		boolean underline = false;
 		if (face.foreground >= 0) color = face.foreground;
 		if (face.style != null && face.style != Text.Face.Style.NORMAL) {
-		    style = ((Text.Face.Style)face.style).name().toLowerCase();
+		    style = face.style.name().toLowerCase();
 		}
 		if (face.weight != null && face.weight != Text.Face.Weight.NORMAL) {
-		    weight = ((Text.Face.Weight)face.weight).name().toLowerCase();
+		    weight = face.weight.name().toLowerCase();
 		}
 		if (face.size >= 0.) size = (short)(face.size);
 		if (face.underline) underline = true;
@@ -297,7 +297,7 @@ public class SSBExcelOld implements SSBackEnd {
 	    }
 	    else {
 		// Runs without a face get workbook font 0.
-		rtext.applyFont (pos - offset, region.to - offset, hssfBook.getFontAt((short)0));
+		rtext.applyFont (pos - offset, region.to - offset, hssfBook.getFontAt(0));
 	    }
 	}
 
@@ -322,7 +322,7 @@ public class SSBExcelOld implements SSBackEnd {
 	    pStyle.setAlignment (HorizontalAlignment.values()[style.halign]);
 	}
 	if (style.rotated >= 0) {
-	    pStyle.setRotation ((short)style.rotated);
+	    pStyle.setRotation (style.rotated);
 	}
 	if (style.fontsize > 0) {
 	    setFont (pStyle, style.fontsize, null);
@@ -352,7 +352,7 @@ public class SSBExcelOld implements SSBackEnd {
 	HSSFCellStyle hssfStyle = stylePool.get (style.toString());
 	if (hssfStyle == null) {
 	    hssfStyle = hssfBook.createCellStyle();
-	    hssfStyle.cloneStyleFrom (hssfBook.getCellStyleAt ((short)0));
+	    hssfStyle.cloneStyleFrom (hssfBook.getCellStyleAt (0));
 	    applyTo (style, hssfStyle);
 	    stylePool.put (style.toString(), hssfStyle);
 	}
@@ -364,10 +364,10 @@ public class SSBExcelOld implements SSBackEnd {
 	System.out.println ("numCellStyles = " + hssfBook.getNumCellStyles());
 	System.out.println ("numFonts = " + hssfBook.getNumberOfFonts());
 	System.out.println ("defaultStyle = " + SSBook.defaultStyle);
-	HSSFFont defaultfont = hssfBook.getFontAt ((short)0);
+	HSSFFont defaultfont = hssfBook.getFontAt (0);
 	defaultfont.setFontName ("メイリオ");
 	if (SSBook.defaultStyle != null) {
-	    defaultfont.setFontHeightInPoints ((short)SSBook.defaultStyle.fontsize);
+	    defaultfont.setFontHeightInPoints (SSBook.defaultStyle.fontsize);
 	    // Every existing style gets the default font and attributes. The pool entry is overwritten
 	    // on each pass, so the last style index is the one kept.
 	    for (short i = 0; i < hssfBook.getNumCellStyles(); i++) {
@@ -383,7 +383,7 @@ public class SSBExcelOld implements SSBackEnd {
 	    hssfSheet.getPrintSetup().setPaperSize(sheet.papersize);
 	    hssfSheet.getPrintSetup().setLandscape(sheet.landscape);
 
-	    HSSFCellStyle defaultStyle = hssfBook.getCellStyleAt ((short)0);
+	    HSSFCellStyle defaultStyle = hssfBook.getCellStyleAt (0);
 	    for (int i = 0; i < sheet.numCols(); i++) {
 		hssfSheet.setDefaultColumnStyle (i, defaultStyle);
 	    }
@@ -402,7 +402,7 @@ public class SSBExcelOld implements SSBackEnd {
 		HSSFRow hssfRow = hssfSheet.createRow (i);
 		if (sheet.defaultRowHeight > 0) {
 		    // Row height is in twentieths of a point: 300 gives 15 pt.
-		    hssfRow.setHeight ((short)sheet.defaultRowHeight);
+		    hssfRow.setHeight (sheet.defaultRowHeight);
 		}
 		ArrayList<SSCell> cols = sheet.rows.get(i);
 		if (cols == null) {
@@ -492,7 +492,7 @@ public class SSBExcelOld implements SSBackEnd {
 
     public void setFont (CellStyle pStyle, short fontsize, String color) {
 	HSSFFont hssfFont = getFont (fontsize, color);
-	hssfFont.setFontName (hssfBook.getFontAt ((short)0).getFontName());
+	hssfFont.setFontName (hssfBook.getFontAt (0).getFontName());
 	pStyle.setFont (hssfFont);
     }
 

@@ -284,7 +284,7 @@ public class SSStyle implements Cloneable {
       }
     }
     if (other.bg != null) {
-      bg = (byte[]) other.bg.clone();
+      bg = other.bg.clone();
       bgSpec = other.bgSpec;
     } else if (other.bgName != null) {
       bgName = other.bgName;
@@ -542,7 +542,7 @@ public class SSStyle implements Cloneable {
   public SSStyle mergeBorder(SSStyle style) {
     if (border != null) {
       if (style.border != null) {
-        short[] b = (short[])border.clone();
+        short[] b = border.clone();
         for (int i=0; i<4; i++)
           if (b[i] < style.border[i])
             b[i] = style.border[i];
