@@ -431,8 +431,7 @@ public class SSBCsv implements SSBackEnd
   void addSheet(CSV csv)
   {
     if (csvs == null) {
-      CSV[] n = { csv };
-      csvs = n;
+      csvs = new CSV[] { csv };
     } else {
       int size = csvs.length;
       CSV[] newvec = new CSV[size+1];

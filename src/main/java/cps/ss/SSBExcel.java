@@ -232,7 +232,6 @@ public class SSBExcel implements SSBackEnd {
         if (i < 0 || i >= workbook.getNumberOfSheets()) {
             return null;
         }
-        long start = System.nanoTime();
         XSSFSheet xssfSheet = workbook.getSheetAt(i);
         int nRows = xssfSheet.getLastRowNum() + 1;
         int nCols = 0;
@@ -266,7 +265,6 @@ public class SSBExcel implements SSBackEnd {
             }
             nRows = rows;
         }
-        long end = System.nanoTime();
         SSSheet sheet = new SSSheet(this, i, workbook.getSheetAt(i).getSheetName(), nRows, nCols);
         sheet.colWidth = new int[nCols];
         for(int col = 0; col < nCols; ++col) {
@@ -901,7 +899,6 @@ public class SSBExcel implements SSBackEnd {
      */
     private void applyGradation(XSSFCellStyle cellStyle, SSStyle style) {
         int[] gradation = style.gradation;
-        boolean horizontal = style.horizontalGradation;
         // A new fill takes the place of the style's solid one, so a fill that other styles share
         // is left as it is, and a style given the same gradient again ends with the same fill.
         CTFill ctfill = CTFill.Factory.newInstance();
@@ -1042,12 +1039,11 @@ public class SSBExcel implements SSBackEnd {
         if (title != null) {
             setTitle(title);
         }
-        XSSFCellStyle xssfDefaultStyle = null;
         // Every style already in the new workbook gets the book's default font and style. Each
         // pass overwrites the same pool key, so the pool ends up mapping the default spec to the
         // last existing style.
         if (SSBook.defaultStyle != null) {
-            xssfDefaultStyle = getExcelStyle(SSBook.defaultStyle);
+            getExcelStyle(SSBook.defaultStyle);
             defaultfont.setFontHeightInPoints(SSBook.defaultStyle.fontsize);
             for (int i = 0; i < workbook.getNumCellStyles(); ++i) {
                 XSSFCellStyle xssfStyle = workbook.getCellStyleAt(i);

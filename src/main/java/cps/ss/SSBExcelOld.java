@@ -470,8 +470,7 @@ public class SSBExcelOld implements SSBackEnd {
     @Override
     public void write (String filename, String sheetName) throws IOException {
 	System.out.println ("start writing SSBook");
-	OutputStream out = null;
-	out = new BufferedOutputStream (new FileOutputStream (filename));
+	OutputStream out = new BufferedOutputStream (new FileOutputStream (filename));
 	// The stream is closed even if writing fails.
 	try {
 	    hssfBook.write (out);

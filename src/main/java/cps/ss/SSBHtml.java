@@ -56,7 +56,7 @@ public class SSBHtml implements SSBackEnd
             // writing mode, and 90 is also turned by 180 degrees so the text runs the other way.
             if( style.rotated == 90 || style.rotated == 270 ) {
                 if( style.rotated == 90 )
-                    css.put("transform", String.format("rotate(180deg)",style.rotated));
+                    css.put("transform", "rotate(180deg)");
                 css.put("writing-mode", "vertical-lr");
             }
             

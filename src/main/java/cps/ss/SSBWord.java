@@ -103,7 +103,6 @@ public class SSBWord implements SSBackEnd
         // Ends as the style of the template's last paragraph, which every body and comment line
         // uses.
         String bodyStyleID=null;
-        document.getParagraphs();
         
         for( XWPFParagraph p : document.getParagraphs() ) {
             bodyStyleID = p.getStyleID();

@@ -1139,7 +1139,7 @@ public class SSBXml implements SSBackEnd{
     public Element toXML(Document doc, boolean asTree){
         Element elm = doc.createElement(asTree? "XMLtable": "SpreadSheet");
         if (title != null){
-            elm.setAttribute("title", title.toString());
+            elm.setAttribute("title", title);
         }
         Map<String, List<Element>> parts = new HashMap<>();
         for (SheetData sheetData: sheets){

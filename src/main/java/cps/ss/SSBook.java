@@ -279,7 +279,7 @@ public class SSBook {
 	return ssbXml.toXML(doc, asTree);
     }
 
-    public org.w3c.dom.Document toXML(boolean asTree) {
+    public Document toXML(boolean asTree) {
 	SSBXml ssbXml;
 	if (backend instanceof SSBXml) {
 	    ssbXml = (SSBXml) backend;

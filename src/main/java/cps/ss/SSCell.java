@@ -5,11 +5,9 @@ import cps.util.Text;
 import java.awt.image.BufferedImage;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 import java.util.Properties;
 
-import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.CellType;
@@ -142,8 +140,6 @@ public class SSCell implements Cloneable {
 		case NUMERIC:
 			if (DateUtil.isCellDateFormatted(pCell)) {
 				double v = pCell.getNumericCellValue();
-				Date date = DateUtil.getJavaDate(v);
-				text = new Text(new String[]{date.toString()});
 				// 日付セルはシリアル値の整数部をそのまま保持する
 				text = new Text(new String[]{String.valueOf((int)v)});
 				break;
@@ -216,8 +212,6 @@ public class SSCell implements Cloneable {
 		default:
 			text = new Text(new String[]{"!Unsupporetd CellType!: " + pCell.getCellType()});
 		}
-		HSSFCell hssfCell = (HSSFCell)pCell;
-
 		CellStyle pStyle = pCell.getCellStyle();
 		// The style is shared from the book's table, indexed by the POI style index, and is not
 		// copied.

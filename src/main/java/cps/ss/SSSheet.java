@@ -238,13 +238,9 @@ class SSSheet implements Cloneable
 		@Override
 		public SSComment clone()
 		{
-			SSComment copy = null;
-
 			// Object.clone keeps the runtime class, so the SSTextBox result can be cast back to
 			// SSComment.
-			copy = (SSComment)super.clone();
-			
-			return copy;
+			return (SSComment)super.clone();
 		}
 	}
 
