@@ -46,6 +46,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.util.Units;
 import org.apache.poi.xssf.usermodel.IndexedColorMap;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
@@ -960,7 +961,7 @@ public class SSBExcel implements SSBackEnd {
         if (row == null) {
             row = sheet.createRow(r);
         }
-        width *= 9525; // 1px = 9525EMU
+        width *= Units.EMU_PER_PIXEL;
         for (int accumulatedWidth = 0;; ++c) {
             if (row.getCell(c) == null) {
                 row.createCell(c);
@@ -968,7 +969,7 @@ public class SSBExcel implements SSBackEnd {
             if (sheet.getColumnWidth(c) == sheet.getDefaultColumnWidth() * 256) {
                 sheet.setColumnWidth(c, 256 * 9);
             }
-            int w = sheet.getColumnWidth(c) * 8 * 9525 / 256; // 9525EMU = 1px
+            int w = sheet.getColumnWidth(c) * 8 * Units.EMU_PER_PIXEL / 256;
             if (width < accumulatedWidth + w) {
                 return new int[]{c, width - accumulatedWidth};
             }
@@ -981,7 +982,7 @@ public class SSBExcel implements SSBackEnd {
      * is 171450 EMU.
      */
     private static int[] getAnchorY(Sheet sheet, int r, int c, int height) {
-        height *= 9525; // 1px = 9525EMU
+        height *= Units.EMU_PER_PIXEL;
         for (int accumulatedHeight = 0;; ++r) {
             Row row = sheet.getRow(r);
             if (row == null) {
@@ -990,7 +991,7 @@ public class SSBExcel implements SSBackEnd {
             if (row.getHeight() == sheet.getDefaultRowHeight()) {
                 row.setHeightInPoints(13.5f);
             }
-            int h = (int) (row.getHeight() / 20.0 * 12700.0); // 12700EMU = 1pt
+            int h = (int) (row.getHeight() / 20.0 * Units.EMU_PER_POINT);
             if (height < accumulatedHeight + h) {
                 return new int[]{r, height - accumulatedHeight};
             }
@@ -1005,7 +1006,7 @@ public class SSBExcel implements SSBackEnd {
         XSSFDrawing drawing = xssfSheet.createDrawingPatriarch();
         // The picture starts 1 px inside the cell's top-left corner. Its size is set by resize
         // only after all widths and heights are final.
-        ClientAnchor anchor = drawing.createAnchor(9525, 9525,
+        ClientAnchor anchor = drawing.createAnchor(Units.EMU_PER_PIXEL, Units.EMU_PER_PIXEL,
             0, 0, col, row, 0, 0);
         ByteArrayOutputStream byteArrayOut = new ByteArrayOutputStream();
         try {
@@ -1246,8 +1247,8 @@ public class SSBExcel implements SSBackEnd {
             for (SSSheet.SSTextBox tb: sheet.textBoxes) {
                 // Text box offsets are pixels turned into EMU. Both corners use the same offset
                 // within their cells.
-                int dx = 9525 * tb.dx;
-                int dy = 9525 * tb.dy;
+                int dx = Units.EMU_PER_PIXEL * tb.dx;
+                int dy = Units.EMU_PER_PIXEL * tb.dy;
                 XSSFDrawing drawing = xssfSheet.createDrawingPatriarch();
                 XSSFClientAnchor anchor = drawing.createAnchor(dx, dy, dx, dy,
                     tb.col, tb.row, tb.col + tb.cols, tb.row + tb.rows);
@@ -1501,7 +1502,7 @@ public class SSBExcel implements SSBackEnd {
         XSSFRow xssfRow = xssfSheet.createRow(0);
         xssfRow.createCell(0);
         XSSFDrawing drawing = xssfSheet.createDrawingPatriarch();
-        ClientAnchor anchor = drawing.createAnchor(9525, 9525,
+        ClientAnchor anchor = drawing.createAnchor(Units.EMU_PER_PIXEL, Units.EMU_PER_PIXEL,
                 0, 0, 0, 0, 0, 0);
         anchor.setAnchorType(ClientAnchor.AnchorType.MOVE_DONT_RESIZE);
         ByteArrayOutputStream byteArrayOut = new ByteArrayOutputStream();
