@@ -488,7 +488,7 @@ public class SSBCsv implements SSBackEnd
     // do nothing
   }
   
-  public void setFont(CellStyle pStyle, short fnotsize, String color) { }
+  public void setFont(CellStyle pStyle, short fontsize, String color) { }
   public void setBGColor(CellStyle pStyle, byte[] rgb) { }
 
   @Override

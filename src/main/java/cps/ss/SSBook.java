@@ -41,7 +41,7 @@ public class SSBook {
     private String fname, fullFname;
     private String title;
     private ArrayList<SSSheet> sheets = new ArrayList<SSSheet>();
-    private boolean needDecription;
+    private boolean needDecryption;
     private String passwordForDecryption;
     private int selectedSheetNum = -1;
 
@@ -97,7 +97,7 @@ public class SSBook {
 		backend = new SSBExcel(file, readonly);
                 // Only the xlsx/xlsm backend reports encryption; every other format leaves the
                 // flag false.
-                needDecription = backend.isEncrypted();
+                needDecryption = backend.isEncrypted();
 	    } else if (ext.equalsIgnoreCase("xls")) {
 		backend = new SSBExcelOld(file);
 	    } else if (ext.equalsIgnoreCase("html") ||
@@ -243,7 +243,7 @@ public class SSBook {
     }
 
     public boolean isEncrypted() {
-        return needDecription;
+        return needDecryption;
     }
 
     public boolean checkPassword(String pass) {

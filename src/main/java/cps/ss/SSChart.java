@@ -123,7 +123,7 @@ public class SSChart {
 
 		XDDFCategoryAxis bottomAxis =
 			chart.createCategoryAxis(AxisPosition.BOTTOM);
-		bottomAxis.setMajorTickMark(AxisTickMark.valueOf("OUT"));
+		bottomAxis.setMajorTickMark(AxisTickMark.OUT);
 
 		XDDFValueAxis leftAxis = chart.createValueAxis(AxisPosition.LEFT);
 		leftAxis.setCrossBetween(AxisCrossBetween.BETWEEN);

@@ -570,12 +570,11 @@ public abstract class SSTree extends DefaultMutableTreeNode {
             String bg = tree.bgColor();
             String styleSpec = (bg == null ? "|1111|white" : "|1111|" + bg);
             SSCell cell = new SSCell(label, styleSpec);
-            // X holds the row and Y the column.
-            int w, h, Y, X;
+            int w, h, cellCol, cellRow;
             if (tree.isLeaf()) {
-                Y = (tree.height() == 0 ? maxCol : tree.getLevel() - 1);
-                X = row++;
-                sheet.putCell(cell, X, Y);
+                cellCol = (tree.height() == 0 ? maxCol : tree.getLevel() - 1);
+                cellRow = row++;
+                sheet.putCell(cell, cellRow, cellCol);
                 w = tree.width;
                 h = 1;
             }
@@ -583,24 +582,24 @@ public abstract class SSTree extends DefaultMutableTreeNode {
                 SSTree parent = (SSTree)tree.getParent();
                 SSTree firstChild = (SSTree)tree.getFirstChild();
                 // The root, at level 0, gets no cell, so level 1 maps to column 0.
-                Y = tree.getLevel() - 1;
+                cellCol = tree.getLevel() - 1;
                 // Children were placed first, so the branch spans from its first child's row to
                 // the last row used.
-                X = firstChild.row;
-                if (parent != null) { sheet.putCell(cell, X, Y); }
+                cellRow = firstChild.row;
+                if (parent != null) { sheet.putCell(cell, cellRow, cellCol); }
                 w = tree.width;
-                h = row - X;
+                h = row - cellRow;
                 for (int i = 0; i < tree.getChildCount(); i++) {
                     SSTree child = (SSTree)tree.getChildAt(i);
                     // child.col was already set to the child's column by this same postProc. A gap
                     // of more than one column gets a connector, merged when it is wider than one
                     // cell.
-                    if (child.col > Y + 1) {
-                        if (child.col > Y + 2) {
-                            sheet.mergeCells(child.row, child.row, Y+1, child.col-1);
+                    if (child.col > cellCol + 1) {
+                        if (child.col > cellCol + 2) {
+                            sheet.mergeCells(child.row, child.row, cellCol+1, child.col-1);
                         }
-                        sheet.drawBorder(child.row, child.row, Y+1, child.col-1, 1);
-                        sheet.drawBorder(child.row, child.row, child.col-1, Y+1, 1);
+                        sheet.drawBorder(child.row, child.row, cellCol+1, child.col-1, 1);
+                        sheet.drawBorder(child.row, child.row, child.col-1, cellCol+1, 1);
                     }
                 }
                 // The root only draws the outer box and keeps its own row and col.
@@ -608,12 +607,12 @@ public abstract class SSTree extends DefaultMutableTreeNode {
                     sheet.drawBox(0, 0, row-1, maxCol, 1);
                     return true;
                 }
-                if (h > 1) { sheet.mergeCells(X, X+h-1, Y, Y); }
-                sheet.drawBox(X, Y, X+h-1, Y, 1);
+                if (h > 1) { sheet.mergeCells(cellRow, cellRow+h-1, cellCol, cellCol); }
+                sheet.drawBox(cellRow, cellCol, cellRow+h-1, cellCol, 1);
             }
-            if (sheet.getColWidth(Y) < w) { sheet.setColWidth(Y, w); }
-            tree.row = X;
-            tree.col = Y;
+            if (sheet.getColWidth(cellCol) < w) { sheet.setColWidth(cellCol, w); }
+            tree.row = cellRow;
+            tree.col = cellCol;
             return true;
         }
     }
