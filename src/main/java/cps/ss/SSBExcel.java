@@ -75,7 +75,7 @@ import org.w3c.dom.Element;
  * link targets embedded in cell text are kept in workbook custom properties.
  */
 public class SSBExcel implements SSBackEnd {
-    private final int cellSizeLimit = 32000;
+    private int cellSizeLimit = 32000;
     private final int cellLinesLimit = 250;
     private final String largeCellExtensionsSheetName = "#LargeCellExtensions#";
     private static DataFormatter dataFormatter = new DataFormatter();
@@ -395,6 +395,19 @@ public class SSBExcel implements SSBackEnd {
         }
         appendRichText(richText, text);
         text.beginningOfBuffer();
+        // The cell is decrypted before its extensions, links and elements are looked for. Same
+        // "##end##" handling as for formula cells, with the point moved back to the start.
+        if (decrypter != null) {
+            if (text.lookingAt("##end##$")) {
+                text.forwardLine(1);
+                text.narrowToRegion(text.point(), text.pointMax());
+                text = decrypter.decrypt(text);
+                text.widen();
+                text.beginningOfBuffer();
+            } else {
+                text = decrypter.decrypt(text);
+            }
+        }
         if (largeCellExtensionsSheet != null
             && text.reSearchForward("\n<extensions idx=\"([0-9,]+)\"/>"))
         {
@@ -410,6 +423,10 @@ public class SSBExcel implements SSBackEnd {
                 richText = xssfRow.getCell(0).getRichStringCellValue();
                 if (richText.length() == 0) {
                     continue;
+                }
+                // write encrypts each extension row on its own.
+                if (decrypter != null) {
+                    richText = new XSSFRichTextString(decrypter.decrypt(new Text(new String[]{richText.getString()})).toString());
                 }
                 appendRichText(richText, text);
             }
@@ -507,19 +524,6 @@ public class SSBExcel implements SSBackEnd {
             break;
         case STRING:
             text = getCellText(xssfCell);
-            if (decrypter != null) {
-                // Same "##end##" handling as for formula cells, with the point moved back to the
-                // start afterwards.
-                if (text.lookingAt("##end##$")) {
-                    text.forwardLine(1);
-                    text.narrowToRegion(text.point(), text.pointMax());
-                    text = decrypter.decrypt(text);
-                    text.widen();
-                    text.beginningOfBuffer();
-                } else {
-                    text = decrypter.decrypt(text);
-                }
-            }
             SSCell.sanitizeText(text);
             break;
         case BLANK:
@@ -1022,10 +1026,15 @@ public class SSBExcel implements SSBackEnd {
     }
 
     SSBExcel(SSBook book) {
-        this(book, null);
+        this(book, null, false);
     }
 
-    SSBExcel(SSBook book, GUI.ProgressUpdater progressUpdater) {
+    SSBExcel(SSBook book, GUI.ProgressUpdater progressUpdater, boolean forEncryption) {
+        // write encrypts each hunk into Base64 of its UTF-8 bytes, up to 4 characters for each
+        // character, so hunks to be encrypted are cut at a quarter of the limit to fit in a cell.
+        if (forEncryption) {
+            cellSizeLimit /= 4;
+        }
         workbook = new XSSFWorkbookFactory().create();
         // Set before the default style is applied, which may carry a data format.
         dataFormat = workbook.createDataFormat();

@@ -324,7 +324,7 @@ public class SSBook {
             // The CSV writer writes only the column in its "col" property.
             if (column >= 0) ((SSBCsv) be).properties.put("col", String.valueOf(column));
         } else if (ext.equalsIgnoreCase("xlsx")) {
-            be = new SSBExcel(this, progressUpdater);
+            be = new SSBExcel(this, progressUpdater, pass != null);
         } else if (ext.equalsIgnoreCase("html")) {
             be = new SSBHtml(this);
          } else if (ext.equalsIgnoreCase("xml")) {

@@ -259,6 +259,11 @@ class ConverterTest
 		XSSFCell back = Programs.open( new File( dir, "decc.xlsx" ) ).getSheetAt(0).getRow(0).getCell(0);
 		assertEquals( "has comment", back.getStringCellValue() );
 		assertEquals( "secret note", back.getCellComment().getString().getString() );
+
+		Programs.write( dir, "link.xml", "<SpreadSheet><sheet name=\"s\"><r><c>see <link href=\"http://example.org\">site</link> now</c></r></sheet></SpreadSheet>" );
+		assertEquals( 0, Programs.run( dir, SSBook.class, "--encrypt", "pw", "link.xml", "encl.xlsx" ).exit );
+		assertEquals( 0, Programs.run( dir, SSBook.class, "--decrypt", "pw", "encl.xlsx", "decl.xml" ).exit );
+		assertTrue( Programs.read( new File( dir, "decl.xml" ) ).contains( "<c>see <link href=\"http://example.org\">site</link> now</c>" ) );
 	}
 
 	@Test
@@ -374,15 +379,17 @@ class ConverterTest
 		book.write( new File( dir, "big.xlsx" ).getPath() );
 		assertEquals( "#LargeCellExtensions#", Programs.open( new File( dir, "big.xlsx" ) ).getSheetAt(1).getSheetName() );
 		assertEquals( lines.toString(), sheet.getValue(0,0).toString() );
-		// with a password, the rows that hold the rest of a cell are encrypted as well (the wide
-		// cell goes first: its 32000-character hunks outgrow a cell once encrypted)
-		sheet.delRow( 1 );
+		// with a password, the rows that hold the rest of a cell are encrypted as well
 		book.write( new File( dir, "enc.xlsx" ).getPath(), null, -1, "pw" );
 		try ( ZipFile zip = new ZipFile( new File( dir, "enc.xlsx" ) ) )
 		{
 			String strings = new String( zip.getInputStream( zip.getEntry( "xl/sharedStrings.xml" ) ).readAllBytes() );
 			assertFalse( strings.contains( "line 299" ), strings );
 		}
+		assertEquals( 0, Programs.run( dir, SSBook.class, "--decrypt", "pw", "enc.xlsx", "dec.xlsx" ).exit );
+		SSBook dec = read( "dec.xlsx" );
+		assertEquals( lines.toString(), dec.getSheet(0).getValue(0,0).toString() );
+		assertEquals( wide, dec.getSheet(0).getValue(1,0).toString() );
 
 		SSBook back = read( "big.xlsx" );
 		assertEquals( 1, back.numSheets() );
